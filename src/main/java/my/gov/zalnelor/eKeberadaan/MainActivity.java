@@ -1,0 +1,15 @@
+package my.gov.zalnelor.eKeberadaan;
+
+import android.os.Bundle;
+
+import org.apache.cordova.CordovaActivity;
+
+public class MainActivity extends CordovaActivity
+{
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        super.loadUrl(launchUrl);
+    }
+}
