@@ -1,0 +1,24 @@
+package my.gov.zalnelor.eKeberadaan;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	@Test
+	public void startsCordovaWebViewOnTheLaunchPage() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		WebView webView = activity.findViewById(100);
+		assertEquals("file:///android_asset/www/index.html", shadowOf(webView).getLastLoadedUrl());
+	}
+}
