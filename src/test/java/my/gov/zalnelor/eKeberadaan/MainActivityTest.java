@@ -3,7 +3,6 @@ package my.gov.zalnelor.eKeberadaan;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -17,7 +16,6 @@ public class MainActivityTest {
 	@Test
 	public void startsCordovaWebViewOnTheLaunchPage() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
 		WebView webView = activity.findViewById(100);
 		assertEquals("file:///android_asset/www/index.html", shadowOf(webView).getLastLoadedUrl());
 	}
