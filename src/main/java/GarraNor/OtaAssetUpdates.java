@@ -50,6 +50,7 @@ public class OtaAssetUpdates extends CordovaPlugin {
 				} else {
 					FileInputStream in = new FileInputStream(f);
 					int numBytes = in.read(buffer, 0, buffer.length);
+					in.close();
 					String versionStr = new String(buffer, 0, numBytes);
 					storageVersion = Integer.parseInt(versionStr);
 				}
@@ -60,6 +61,7 @@ public class OtaAssetUpdates extends CordovaPlugin {
 			try {
 				InputStream in = appCtx.getAssets().open("www/PACKVERSION");
 				int numBytes = in.read(buffer, 0, buffer.length);
+				in.close();
 				String versionStr = new String(buffer, 0, numBytes);
 				compiledVersion = Integer.parseInt(versionStr);
 			} catch (Exception e) {

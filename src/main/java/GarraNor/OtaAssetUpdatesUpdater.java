@@ -89,6 +89,8 @@ public class OtaAssetUpdatesUpdater extends AsyncTask<String, Void, Void> {
 				copy("www/cordova_plugins.js", assetsPath + "/latest/cordova_plugins.js");
 				copy("www/plugins", assetsPath + "/latest/plugins");
 			} catch (Exception e) {
+				rm(new File(assetsPath + "/latest"));
+				restoreLatestFromBackup();
 				throw new Exception("Error copying native interface to new assets: " + e.getMessage());
 			}
 			

@@ -70,7 +70,8 @@ public class OtaAssetUpdatesTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		byte[] v2 = zip("PACKVERSION", "2", "index.html", "<html>v2</html>");
 		Map<String, byte[]> served = Map.of("/v2.zip", v2, "/slow.zip", v2, "/slip.zip", zip("../evil.txt", "x"),
-				"/v0.zip", zip("PACKVERSION", "0", "index.html", "<html>v0</html>"));
+				"/v0.zip", zip("PACKVERSION", "0", "index.html", "<html>v0</html>"),
+				"/v3.zip", zip("PACKVERSION", "3", "index.html", "<html>v3</html>", "plugins", "not a folder"));
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			try {
@@ -164,5 +165,9 @@ public class OtaAssetUpdatesTest {
 				download("/slip.zip"));
 		assertEquals("<html>v2</html>", latest("index.html"));
 		assertEquals("2", latest("PACKVERSION"));
+
+		assertTrue(download("/v3.zip").startsWith("error: Error copying native interface to new assets: "));
+		assertEquals("2", latest("PACKVERSION"));
+		assertTrue(latest("plugins/OtaAssetUpdates.js").contains("downloadNewZip"));
 	}
 }
