@@ -41,7 +41,7 @@ public class OtaAssetUpdates extends CordovaPlugin {
 			int compiledVersion = Integer.MIN_VALUE;
 			byte[] buffer = new byte[10];
 			Context appCtx = cordova.getActivity().getApplicationContext();
-			File assetsDir = appCtx.getDir(assetsDirName, 0);
+			File assetsDir = appCtx.getDir(assetsDirName, Context.MODE_PRIVATE);
 			// Get stored version
 			try {
 				File f = new File(assetsDir.getPath() + "/latest/PACKVERSION");

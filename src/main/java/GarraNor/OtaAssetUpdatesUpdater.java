@@ -30,7 +30,7 @@ public class OtaAssetUpdatesUpdater extends AsyncTask<String, Void, Void> {
 	protected Void doInBackground(String... sUrl) {
 		try {
 			// Set up required paths
-			assetsDir = appCtx.getDir(OtaAssetUpdates.assetsDirName, 0);
+			assetsDir = appCtx.getDir(OtaAssetUpdates.assetsDirName, Context.MODE_PRIVATE);
 			assetsPath = assetsDir.getPath();
 
 			// Remove any old "temporary" data in the assets dir

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -66,7 +68,7 @@ public class OtaAssetUpdatesTest {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		CordovaWebViewEngine.EngineView view = activity.findViewById(100);
 		plugin = view.getCordovaWebView().getPluginManager().getPlugin("OtaAssetUpdates");
-		assetsDir = activity.getApplicationContext().getDir(OtaAssetUpdates.assetsDirName, 0);
+		assetsDir = activity.getApplicationContext().getDir(OtaAssetUpdates.assetsDirName, Context.MODE_PRIVATE);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		byte[] v2 = zip("PACKVERSION", "2", "index.html", "<html>v2</html>");
 		Map<String, byte[]> served = Map.of("/v2.zip", v2, "/slow.zip", v2, "/slip.zip", zip("../evil.txt", "x"),
